@@ -1,0 +1,10 @@
+package ir.velbebex.tracker.network
+
+internal suspend fun checkServerOnline(): Boolean {
+    return try {
+        val response = NetworkClient.executeRequest("/api/status")
+        response.contains("ONLINE")
+    } catch (e: Exception) {
+        false
+    }
+}

@@ -1,0 +1,9 @@
+package ir.velbebex.tracker.ui.main
+
+import ir.velbebex.tracker.data.AssignedTask
+import ir.velbebex.tracker.network.NetworkClient
+
+suspend fun assignTaskAndNotify(newTask: AssignedTask) {
+    // The task is forwarded as given; no field is filled in here.
+    NetworkClient.sendTaskToServer(newTask)
+}

@@ -1,0 +1,11 @@
+package ir.velbebex.tracker.ui.main
+
+import kotlinx.coroutines.flow.Flow
+
+// 1) فکتوری آرایه‌ی خام
+class CombineArrayFactory(private val flows: Array<Flow<Any?>>) : () -> Array<Any?> {
+    /**
+     * Each call returns a fresh array of nulls, one slot per flow.
+     */
+    override fun invoke(): Array<Any?> = Array(flows.size) { null }
+}

@@ -1,0 +1,19 @@
+package ir.velbebex.tracker.ui.main
+
+import ir.velbebex.tracker.network.NetworkClient
+
+internal suspend fun sendProposeSchedule(
+    projectId: String,
+    proposedDate: String,
+    totalDays: Int,
+    reason: String,
+    managerName: String
+) {
+    NetworkClient.sendProposeDateToServer(
+        projectId = projectId,
+        proposedDate = proposedDate,
+        totalDays = totalDays,
+        reason = reason,
+        managerName = managerName
+    )
+}

@@ -1,0 +1,18 @@
+package ir.velbebex.tracker.ui.main
+
+import ir.velbebex.tracker.data.UserAccount
+import ir.velbebex.tracker.network.NetworkClient
+
+internal suspend fun submitChangeOwnPassword(
+    currentUser: UserAccount,
+    cleanOld: String,
+    cleanNew: String
+) {
+    NetworkClient.changeCredentials(
+        currentUser.username,
+        currentUser.username, // Keep current username
+        cleanOld,
+        cleanNew,
+        currentUser.fullName // Keep current full name
+    )
+}

@@ -1,0 +1,18 @@
+package ir.velbebex.tracker.ui.main
+
+import ir.velbebex.tracker.network.NetworkClient
+
+internal suspend fun submitEditUserCredentials(
+    targetUser: ir.velbebex.tracker.data.UserAccount,
+    cleanNewU: String,
+    cleanNewP: String,
+    cleanFullName: String
+) {
+    NetworkClient.changeCredentials(
+        targetUser.username,
+        cleanNewU,
+        "", // No old password is passed
+        cleanNewP,
+        cleanFullName
+    )
+}

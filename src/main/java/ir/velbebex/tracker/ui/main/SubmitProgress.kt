@@ -1,0 +1,13 @@
+package ir.velbebex.tracker.ui.main
+
+import ir.velbebex.tracker.network.NetworkClient
+
+internal suspend fun submitProgress(
+    projectId: String,
+    progress: Int,
+    note: String,
+    date: String
+) {
+    // Exceptions from the network call are not caught here and reach the caller.
+    NetworkClient.sendProgressToServer(projectId, progress, note, date)
+}

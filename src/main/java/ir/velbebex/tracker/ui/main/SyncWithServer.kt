@@ -1,0 +1,20 @@
+package ir.velbebex.tracker.ui.main
+
+import android.content.Context
+import ir.velbebex.tracker.network.NetworkClient
+
+suspend fun syncWithServer(
+    context: Context,
+    username: String,
+    model: MainScreenViewModel
+) {
+    val syncResult = NetworkClient.syncUser(context, username)
+    // A null sync result leaves the repository unchanged.
+    syncResult?.let {
+        val ds = it.projects
+        val tasks = it.tasks
+        val users = it.users
+        val discussions = it.discussions
+        model.repository.applySyncData(ds, tasks, users, discussions)
+    }
+}
