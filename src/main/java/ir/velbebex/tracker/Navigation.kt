@@ -6,6 +6,11 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import ir.velbebex.tracker.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+// کلید تنها صفحه برنامه
+@Serializable
+data object Main : NavKey
 
 @Composable
 fun MainNavigation() {

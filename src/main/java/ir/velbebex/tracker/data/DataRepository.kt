@@ -8,16 +8,16 @@ import kotlinx.coroutines.flow.Flow
  */
 interface DataRepository {
     /** جریان تمام پروژه‌ها */
-    fun getProjects(): Flow<List<ProjectItem>>
+    val projects: Flow<List<ProjectItem>>
 
     /** جریان تمام کاربران */
-    fun getUsers(): Flow<List<UserAccount>>
+    val users: Flow<List<UserAccount>>
 
     /** جریان تمام تسک‌های سازمانی */
-    fun getAssignedTasks(): Flow<List<AssignedTask>>
+    val assignedTasks: Flow<List<AssignedTask>>
 
     /** جریان وضعیت نشست فعلی */
-    fun getCurrentUser(): Flow<UserAccount?>
+    val currentUser: Flow<UserAccount?>
 
     /** تلاش برای ورود */
     fun login(username: String, password: String): Boolean
@@ -68,7 +68,7 @@ interface DataRepository {
         assigneeUsername: String,
         priority: String,
         deadline: String,
-        requesterUser: UserAccount?,
+        requesterUser: UserAccount,
         domain: String = "\u0639\u0645\u0648\u0645\u06cc"
     ): AssignedTask
 
@@ -100,7 +100,7 @@ interface DataRepository {
     fun approveProjectSchedule(projectId: String, approvedDate: String)
 
     /** جریان زنده گفتگوها */
-    fun getDiscussions(): Flow<List<DiscussionMessage>>
+    val discussions: Flow<List<DiscussionMessage>>
 
     /** دریافت گفتگوهای یک هدف */
     fun getDiscussionsForTarget(targetType: String, targetId: String): List<DiscussionMessage>

@@ -50,16 +50,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 20,
             progress = 35,
             status = "در حال اجرا (نیازمند تسریع)",
-            committedDate = "۲۹ آبان ۱۴۰۵",
+            lastUpdate = "۲۹ آبان ۱۴۰۵",
             trajectory = listOf(15, 25, 35),
             latestNote = "قفسه‌بندی سالن B و نصب بارکدخوان‌ها تکمیل شد؛ تست خط سورتینگ ایستگاه ۱۲ در حال انجام است.",
-            goalDesc = "کاهش میانگین زمان جمع‌آوری سفارشات به زیر ۹۰ دقیقه",
-            startDate = "۱ آبان ۱۴۰۵",
-            deadline = "۳۰ دی ۱۴۰۵",
-            currentTargetDays = 90,
-            remainingEffectiveDays = 29,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "کاهش میانگین زمان جمع‌آوری سفارشات به زیر ۹۰ دقیقه",
+            assignedDate = "۱ آبان ۱۴۰۵",
+            committedCompletionDate = "۳۰ دی ۱۴۰۵",
+            totalEstimatedDays = 90,
+            daysElapsed = 29,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-02",
@@ -70,16 +70,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 15,
             progress = 20,
             status = "بحرانی (تأخیر در تأییدیه)",
-            committedDate = "۲۸ آبان ۱۴۰۵",
+            lastUpdate = "۲۸ آبان ۱۴۰۵",
             trajectory = listOf(10, 15, 20),
             latestNote = "مغایرت‌گیری داغی‌های گارانتی انجام شد؛ منتظر صدور اعلامیه بدهکار بازرگانی هستیم.",
-            goalDesc = "بازیافت ۱۰۰٪ هزینه اقلام مرجوعی معیوب از ۶۰ تأمین‌کننده",
-            startDate = "۵ آبان ۱۴۰۵",
-            deadline = "۱۵ دی ۱۴۰۵",
-            currentTargetDays = 70,
-            remainingEffectiveDays = 25,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "بازیافت ۱۰۰٪ هزینه اقلام مرجوعی معیوب از ۶۰ تأمین‌کننده",
+            assignedDate = "۵ آبان ۱۴۰۵",
+            committedCompletionDate = "۱۵ دی ۱۴۰۵",
+            totalEstimatedDays = 70,
+            daysElapsed = 25,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-03",
@@ -90,16 +90,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 10,
             progress = 85,
             status = "پیشتاز (نهایی‌سازی)",
-            committedDate = "۲۹ آبان ۱۴۰۵",
+            lastUpdate = "۲۹ آبان ۱۴۰۵",
             trajectory = listOf(50, 70, 85),
             latestNote = "تست تطبیق معین‌های حقوق با فایل‌های بیمه تأمین اجتماعی بدون مغایرت انجام گرفت.",
-            goalDesc = "انطباق ۱۰۰ درصدی سرفصل‌های کدینگ هزینه حقوق با قوانین",
-            startDate = "۱۰ مهر ۱۴۰۵",
-            deadline = "۵ آذر ۱۴۰۵",
-            currentTargetDays = 55,
-            remainingEffectiveDays = 50,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "انطباق ۱۰۰ درصدی سرفصل‌های کدینگ هزینه حقوق با قوانین",
+            assignedDate = "۱۰ مهر ۱۴۰۵",
+            committedCompletionDate = "۵ آذر ۱۴۰۵",
+            totalEstimatedDays = 55,
+            daysElapsed = 50,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-04",
@@ -110,16 +110,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 15,
             progress = 70,
             status = "در حال پیشرفت مثبت",
-            committedDate = "۲۹ آبان ۱۴۰۵",
+            lastUpdate = "۲۹ آبان ۱۴۰۵",
             trajectory = listOf(40, 55, 70),
             latestNote = "رشد ۲۳.۴٪ کاربران جدید و جذب ۱۴۶ هزار کلیک ارگانیک با رتبه ۱ لغات کلیدی عمده.",
-            goalDesc = "رسیدن به رتبه زیر ۳ در ۱۰۰ کلمه کلیدی پرفروش",
-            startDate = "۱۵ مهر ۱۴۰۵",
-            deadline = "۳۰ آذر ۱۴۰۵",
-            currentTargetDays = 75,
-            remainingEffectiveDays = 45,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "رسیدن به رتبه زیر ۳ در ۱۰۰ کلمه کلیدی پرفروش",
+            assignedDate = "۱۵ مهر ۱۴۰۵",
+            committedCompletionDate = "۳۰ آذر ۱۴۰۵",
+            totalEstimatedDays = 75,
+            daysElapsed = 45,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-05",
@@ -130,16 +130,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 15,
             progress = 40,
             status = "در حال اجرا",
-            committedDate = "۲۷ آبان ۱۴۰۵",
+            lastUpdate = "۲۷ آبان ۱۴۰۵",
             trajectory = listOf(20, 30, 40),
             latestNote = "اتصال پایلوت وب‌سرویس موجودی و استعلام لحظه‌ای قیمت با تأمین‌کنندگان عمده.",
-            goalDesc = "به صفر رساندن کسری کالا در پردازش سبد همکاران",
-            startDate = "۱ آبان ۱۴۰۵",
-            deadline = "۳۰ دی ۱۴۰۵",
-            currentTargetDays = 90,
-            remainingEffectiveDays = 29,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "به صفر رساندن کسری کالا در پردازش سبد همکاران",
+            assignedDate = "۱ آبان ۱۴۰۵",
+            committedCompletionDate = "۳۰ دی ۱۴۰۵",
+            totalEstimatedDays = 90,
+            daysElapsed = 29,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-06",
@@ -150,16 +150,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 10,
             progress = 25,
             status = "در حال اجرا",
-            committedDate = "۲۶ آبان ۱۴۰۵",
+            lastUpdate = "۲۶ آبان ۱۴۰۵",
             trajectory = listOf(10, 18, 25),
             latestNote = "فرمول‌بندی سطوح طلایی و نقره‌ای بر اساس حجم خرید ماهانه و رتبه چک‌های صیادی.",
-            goalDesc = "پوشش ۹۹.۴٪ معاملات عمده با کمترین ریسک اعتباری",
-            startDate = "۱۵ آبان ۱۴۰۵",
-            deadline = "۳۰ بهمن ۱۴۰۵",
-            currentTargetDays = 105,
-            remainingEffectiveDays = 15,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "پوشش ۹۹.۴٪ معاملات عمده با کمترین ریسک اعتباری",
+            assignedDate = "۱۵ آبان ۱۴۰۵",
+            committedCompletionDate = "۳۰ بهمن ۱۴۰۵",
+            totalEstimatedDays = 105,
+            daysElapsed = 15,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-07",
@@ -170,16 +170,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 10,
             progress = 50,
             status = "در حال اجرا (مطلوب)",
-            committedDate = "۲۸ آبان ۱۴۰۵",
+            lastUpdate = "۲۸ آبان ۱۴۰۵",
             trajectory = listOf(25, 38, 50),
             latestNote = "سیستم مسیریابی هوشمند پیک‌ها در مناطق بازار و علاءالدین فعال گردید.",
-            goalDesc = "تحویل همان‌روز سفارشات پایتخت بالای ۹۰٪",
-            startDate = "۱۰ آبان ۱۴۰۵",
-            deadline = "۱۵ دی ۱۴۰۵",
-            currentTargetDays = 65,
-            remainingEffectiveDays = 20,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "تحویل همان‌روز سفارشات پایتخت بالای ۹۰٪",
+            assignedDate = "۱۰ آبان ۱۴۰۵",
+            committedCompletionDate = "۱۵ دی ۱۴۰۵",
+            totalEstimatedDays = 65,
+            daysElapsed = 20,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-WARN-01",
@@ -190,16 +190,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 5,
             progress = 0,
             status = "🚨 اخطار تأخیر ۲۴٪ زمانی (عدم ثبت پیشرفت)",
-            committedDate = "۱۹ آبان ۱۴۰۵",
+            lastUpdate = "۱۹ آبان ۱۴۰۵",
             trajectory = listOf(0),
             latestNote = "پروژه واگذار شده و زمان تعهد ۳۰ روز بوده؛ ۱۰ روز (۳۳٪ زمان) گذشته اما پیشرفتی ثبت نشده است!",
-            goalDesc = "تسویه ۴۵۰ میلیون تومان داغی انبار گارانتی",
-            startDate = "۱۹ آبان ۱۴۰۵",
-            deadline = "۱۹ آذر ۱۴۰۵",
-            currentTargetDays = 30,
-            remainingEffectiveDays = 10,
-            isSchedulePending = false,
-            isDelayed = true
+            kpiTarget = "تسویه ۴۵۰ میلیون تومان داغی انبار گارانتی",
+            assignedDate = "۱۹ آبان ۱۴۰۵",
+            committedCompletionDate = "۱۹ آذر ۱۴۰۵",
+            totalEstimatedDays = 30,
+            daysElapsed = 10,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = true
         ),
         ProjectItem(
             id = "PRJ-NEW-01",
@@ -210,16 +210,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 10,
             progress = 0,
             status = "⏱ منتظر تعیین تاریخ تعهد تکمیل (مهلت ۲۴ ساعته)",
-            committedDate = "۲۹ آبان ۱۴۰۵",
+            lastUpdate = "۲۹ آبان ۱۴۰۵",
             trajectory = listOf(0),
             latestNote = "پروژه امروز ارجاع شده است. مدیر انبار باید ظرف ۲۴ ساعت تاریخ تعهد تکمیل را ثبت نماید.",
-            goalDesc = "جداسازی بارهای بیجک با خطای زیر ۰.۱ درصد",
-            startDate = "۲۹ آبان ۱۴۰۵",
-            deadline = null,
-            currentTargetDays = 0,
-            remainingEffectiveDays = 0,
-            isSchedulePending = true,
-            isDelayed = false
+            kpiTarget = "جداسازی بارهای بیجک با خطای زیر ۰.۱ درصد",
+            assignedDate = "۲۹ آبان ۱۴۰۵",
+            committedCompletionDate = null,
+            totalEstimatedDays = 0,
+            daysElapsed = 0,
+            requiresCommitmentIn24h = true,
+            has24PercentWarning = false
         ),
         ProjectItem(
             id = "PRJ-SITE-01",
@@ -230,16 +230,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = 10,
             progress = 65,
             status = "در حال اجرا (مطلوب)",
-            committedDate = "۲۹ آبان ۱۴۰۵",
+            lastUpdate = "۲۹ آبان ۱۴۰۵",
             trajectory = listOf(30, 50, 65),
             latestNote = "کاهش زمان لود صفحات دسته‌بندی جانبی موبایل و بهینه‌سازی کش سبد خرید با ۴۰ هزار بازدید هفتگی.",
-            goalDesc = "رساندن نمره Google PageSpeed به بالای ۸۵ و پایداری ۹۹.۹٪ آپ‌تایم پلتفرم",
-            startDate = "۱۰ مهر ۱۴۰۵",
-            deadline = "۳۰ دی ۱۴۰۵",
-            currentTargetDays = 90,
-            remainingEffectiveDays = 50,
-            isSchedulePending = false,
-            isDelayed = false
+            kpiTarget = "رساندن نمره Google PageSpeed به بالای ۸۵ و پایداری ۹۹.۹٪ آپ‌تایم پلتفرم",
+            assignedDate = "۱۰ مهر ۱۴۰۵",
+            committedCompletionDate = "۳۰ دی ۱۴۰۵",
+            totalEstimatedDays = 90,
+            daysElapsed = 50,
+            requiresCommitmentIn24h = false,
+            has24PercentWarning = false
         )
     )
 
@@ -260,9 +260,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             priority = "فوری و حیاتی",
             deadline = "۳ روز کاری",
             status = "در انتظار تأیید مدیریت",
-            updatedAt = "۲۹ آبان ۱۴۰۵",
-            tag = "مدیر سایت (در انتظار تأیید آرمان)",
-            managedDomain = "بک‌اند و API",
+            createdAt = "۲۹ آبان ۱۴۰۵",
+            assignedBy = "مدیر سایت (در انتظار تأیید آرمان)",
+            domain = "بک‌اند و API",
             requiresApproval = true,
             approvalStatus = "PENDING_APPROVAL",
             requesterUsername = "site",
@@ -322,7 +322,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             fullName = fullName.trim(),
             department = department.trim(),
             role = role,
-            initials = fullName.trim().take(2).ifBlank { "TS" }
+            avatarInitials = fullName.trim().take(2).ifBlank { "TS" }
         )
         _users.update { current -> current + newUser }
         return true
@@ -371,9 +371,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
                         progress = newProgress,
                         status = newStatus,
                         latestNote = note.ifBlank { it.latestNote },
-                        committedDate = date.ifBlank { "امروز" },
+                        lastUpdate = date.ifBlank { "امروز" },
                         trajectory = updatedTraj,
-                        isDelayed = false
+                        has24PercentWarning = false
                     )
                 } else {
                     it
@@ -387,11 +387,11 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             projects.map {
                 if (it.id == projectId) {
                     it.copy(
-                        deadline = committedDate,
-                        currentTargetDays = totalDays,
+                        committedCompletionDate = committedDate,
+                        totalEstimatedDays = totalDays,
                         status = "در حال اجرا",
-                        isSchedulePending = false,
-                        hasPendingProposal = false
+                        requiresCommitmentIn24h = false,
+                        isDateProposalPending = false
                     )
                 } else it
             }
@@ -405,10 +405,10 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             projects.map {
                 if (it.id == projectId) {
                     it.copy(
-                        currentTargetDays = totalDays,
-                        hasPendingProposal = true,
-                        proposedDate = proposedDate,
-                        proposalReason = reason,
+                        totalEstimatedDays = totalDays,
+                        isDateProposalPending = true,
+                        proposedDateByManager = proposedDate,
+                        managerProposalReason = reason,
                         status = "در انتظار تأیید آرمان (پیشنهاد: $proposedDate)"
                     )
                 } else it
@@ -421,9 +421,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             projects.map {
                 if (it.id == projectId) {
                     it.copy(
-                        deadline = approvedDate,
-                        isSchedulePending = false,
-                        hasPendingProposal = false,
+                        committedCompletionDate = approvedDate,
+                        requiresCommitmentIn24h = false,
+                        isDateProposalPending = false,
                         status = "در حال اجرا (تعهد تأیید شد)"
                     )
                 } else it
@@ -442,16 +442,16 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             weight = weight,
             progress = 0,
             status = if (targetDateByNima != null) "⏱ مهلت آرمان: $targetDateByNima (منتظر اقدام مدیر)" else "⏱ منتظر تعیین تاریخ تعهد تکمیل (مهلت ۲۴ ساعته)",
-            committedDate = "امروز",
+            lastUpdate = "امروز",
             trajectory = listOf(0),
             latestNote = if (targetDateByNima != null) "مهلت مدنظر آرمان: $targetDateByNima. مدیر می‌تواند تأیید کند یا تاریخ پیشنهادی جدید ثبت نماید." else "پروژه ارجاع گردید؛ مدیر موظف است ظرف ۲۴ ساعت تاریخ تعهد تکمیل را تعیین نماید.",
-            goalDesc = kpiTarget,
-            startDate = "امروز",
-            deadline = null,
-            currentTargetDays = 0,
-            remainingEffectiveDays = 0,
-            isSchedulePending = true,
-            isDelayed = false,
+            kpiTarget = kpiTarget,
+            assignedDate = "امروز",
+            committedCompletionDate = null,
+            totalEstimatedDays = 0,
+            daysElapsed = 0,
+            requiresCommitmentIn24h = true,
+            has24PercentWarning = false,
             targetDateByNima = targetDateByNima,
             domain = domain
         )
@@ -474,9 +474,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             priority = priority,
             deadline = deadline.ifBlank { "فوری" },
             status = "در انتظار اقدام",
-            updatedAt = "امروز",
-            tag = senderName,
-            managedDomain = currentProject?.domain ?: "عمومی"
+            createdAt = "امروز",
+            assignedBy = senderName,
+            domain = currentProject?.domain ?: "عمومی"
         )
         _assignedTasks.update { list -> listOf(newTask) + list }
         return newTask
@@ -497,9 +497,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             priority = priority,
             deadline = deadline.ifBlank { "۳ روز کاری" },
             status = "در انتظار تأیید مدیریت",
-            updatedAt = "امروز",
-            tag = "${requesterUser.fullName} (در انتظار تأیید آرمان)",
-            managedDomain = domain.ifBlank { currentProject?.domain ?: "عمومی" },
+            createdAt = "امروز",
+            assignedBy = "${requesterUser.fullName} (در انتظار تأیید آرمان)",
+            domain = domain.ifBlank { currentProject?.domain ?: "عمومی" },
             requiresApproval = true,
             approvalStatus = "PENDING_APPROVAL",
             requesterUsername = requesterUser.username,
@@ -516,7 +516,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
                 if (task.id == taskId) {
                     task.copy(
                         status = "در انتظار اقدام",
-                        tag = "$actorName (به درخواست ${task.requesterName})",
+                        assignedBy = "$actorName (به درخواست ${task.requesterName})",
                         approvalStatus = "APPROVED",
                         approvedBy = actorName,
                         approvedAt = "امروز"
@@ -533,7 +533,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
                     task.copy(
                         status = "رد شده توسط مدیریت",
                         approvalStatus = "REJECTED",
-                        rejectReason = reason
+                        rejectionReason = reason
                     )
                 } else task
             }
@@ -577,7 +577,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
             username = cleanNewU.ifBlank { user.username },
             passwordHash = cleanNewP.ifBlank { user.passwordHash },
             fullName = cleanFullName.ifBlank { user.fullName },
-            initials = cleanFullName.ifBlank { user.fullName }.take(2)
+            avatarInitials = cleanFullName.ifBlank { user.fullName }.take(2)
         )
 
         _users.update { list ->

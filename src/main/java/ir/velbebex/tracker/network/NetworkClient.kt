@@ -91,7 +91,7 @@ object NetworkClient {
     /**
      * Opens an HTTP connection to the candidate base URL with timeouts and JSON headers.
      */
-    private fun openConnectionWithCandidate(
+    internal fun openConnectionWithCandidate(
         candidateUrl: String,
         endpoint: String,
         method: String = "GET",
@@ -176,177 +176,7 @@ object NetworkClient {
         }
     }
 
-    // 2. Poll Notifications since timestamp
-    suspend fun pollPendingNotifications(context: Context, username: String): Unit = withContext(Dispatchers.IO) {
-        try {
-            val resp = executeRequest("/api/notifications?since=${java.net.URLEncoder.encode(NotificationHelper.getLastPollingTimestamp(context).toString(), "UTF-8")}", "GET")
-            val json = JSONObject(resp)
-            if (json.optString("status") == "success") {
-                val arr = json.optJSONArray("notifications") ?: return@withContext
-                
-                // Filters based on target username or generic roles
-                for (i in 0 until arr.length()) {
-                    val item = arr.getJSONObject(i)
-                    val audience = item.getString("target_role")
-                    val message = item.getString("message")
-
-                    var isForMe = false
-                    
-                    // Specific username targeting (e.g. [TO:username])
-                    if (message.contains("[TO:") && message.contains("]")) {
-                        val extracted = message.substringAfter("[TO:").substringBefore("]").trim()
-                        if (extracted.lowercase() == username.lowercase()) {
-                            isForMe = true
-                        } else {
-                            continue // Skip notification that is for someone else!
-                        }
-                    }
-
-                    // General audience fields
-                    if (audience.contains("ALL") || audience.contains("TARGET_$username") || audience.lowercase() == username.lowercase()) {
-                        isForMe = true
-                    }
-
-                    if (isForMe) {
-                        NotificationHelper.sendPushNotification(context, message)
-                    }
-                }
-                NotificationHelper.saveLastPollingTimestamp(context, timestamp = System.currentTimeMillis())
-            }
-        } catch (e: Exception) {
-            Log.e(TAG, "Poll failed: ${e.message}")
-        }
-    }
-
     data class LoginResult(val success: Boolean, val user: UserAccount? = null, val allUsers: List<UserAccount> = emptyList(), val errorMessage: String? = null)
-
-    suspend fun syncUser(context: Context, username: String): SyncResult = withContext(Dispatchers.IO) {
-        return@withContext try {
-            val response = executeRequest("/api/sync?username=${java.net.URLEncoder.encode(username, "UTF-8")}")
-            val json = JSONObject(response)
-            if (json.optString("status") == "success") {
-                val remoteTasks = mutableListOf<AssignedTask>()
-                val shReservedPaths = StorageHelper.getSharedReservedPaths(context)
-                val shouldCleanup = shReservedPaths.isNotEmpty()
-                
-                val taskArr = json.optJSONArray("tasks")
-                if (taskArr != null) {
-                    val currentTasks = StorageHelper.loadTasks(context)
-                    val userTasks = currentTasks.filter { it.createdByUsername.lowercase() == username.lowercase() || it.assignedToUsername.lowercase() == username.lowercase() }
-                    for (i in 0 until taskArr.length()) {
-                        val tItem = taskArr.getJSONObject(i)
-                        val task = AssignedTask(
-                            taskId = tItem.getString("id"),
-                            title = tItem.getString("title"),
-                            description = tItem.getString("description"),
-                            createdByUsername = tItem.getString("createdBy"),
-                            createdByName = tItem.getString("createdByName"),
-                            assignedToUsername = tItem.getString("assignedTo"),
-                            priority = tItem.getString("priority"),
-                            dueDate = tItem.getString("dueDate"),
-                            status = tItem.getString("status"),
-                            projectId = tItem.optString("projectId", ""),
-                            reservedFolderPath = tItem.optString("reservedFolderPath", ""),
-                            createdAt = tItem.getString("createdAt")
-                        )
-                        
-                        if (shouldCleanup && task.reservedFolderPath.isNotEmpty()) {
-                            if (shReservedPaths.contains(task.reservedFolderPath.trim())) {
-                                continue
-                            }
-                        }
-                        
-                        remoteTasks.add(task)
-                    }
-                    StorageHelper.saveTasks(context, remoteTasks + userTasks)
-                }
-                
-                val remoteProjects = mutableListOf<ProjectItem>()
-                val projArr = json.optJSONArray("projects")
-                if (projArr != null) {
-                    val currentProjects = StorageHelper.loadProjects(context)
-                    val userProjects = currentProjects.filter { it.createdByUsername.lowercase() == username.lowercase() || it.targetManagerUsername.lowercase() == username.lowercase() }
-                    for (i in 0 until projArr.length()) {
-                        val pItem = projArr.getJSONObject(i)
-                        val project = ProjectItem(
-                            projectId = pItem.getString("id"),
-                            projectName = pItem.getString("name"),
-                            description = pItem.getString("description"),
-                            category = pItem.getString("category"),
-                            targetManagerUsername = pItem.getString("targetManager"),
-                            targetManagerName = pItem.getString("targetManagerName"),
-                            createdByUsername = pItem.getString("createdBy"),
-                            createdByName = pItem.getString("createdByName"),
-                            status = pItem.getString("status"),
-                            progress = pItem.getInt("progress"),
-                            reservedPath = pItem.optString("reservedPath", ""),
-                            closureNote = pItem.optString("closureNote", ""),
-                            deadline = pItem.optString("deadline", ""),
-                            createdAt = pItem.getString("createdAt")
-                        )
-                        if (shouldCleanup && project.reservedPath.isNotEmpty()) {
-                            if (shReservedPaths.any { it.contains(project.projectName) || project.reservedPath.contains(it) }) {
-                                continue
-                            }
-                        }
-                        remoteProjects.add(project)
-                    }
-                    StorageHelper.saveProjects(context, remoteProjects + userProjects)
-                }
-                
-                val remoteUsers = mutableListOf<UserAccount>()
-                val userArr = json.optJSONArray("users")
-                if (userArr != null) {
-                    val currentUsers = StorageHelper.loadRegisteredUsers(context)
-                    val newUsersList = currentUsers.filter { it.username.lowercase() == username.lowercase() }.toMutableList()
-                    for (i in 0 until userArr.length()) {
-                        val uItem = userArr.getJSONObject(i)
-                        val roleStr = uItem.getString("role")
-                        newUsersList.add(
-                            UserAccount(
-                                username = uItem.getString("username"),
-                                password = uItem.getString("password"),
-                                fullName = uItem.getString("fullName"),
-                                department = uItem.optString("department", ""),
-                                role = try { UserRole.valueOf(roleStr) } catch(e: Exception) { UserRole.EMPLOYEE }
-                            )
-                        )
-                    }
-                    StorageHelper.saveRegisteredUsers(context, newUsersList)
-                }
-                
-                SyncResult(remoteProjects, remoteTasks, remoteUsers)
-            } else {
-                SyncResult(listOf(), listOf(), listOf(), json.optString("message", "خطای ناشناخته سرور"))
-            }
-        } catch (e: Exception) {
-            SyncResult(listOf(), listOf(), listOf(), "عدم دسترسی به سرور: ${e.message}")
-        }
-    }
-
-    suspend fun sendTaskToServer(task: AssignedTask): Boolean = withContext(Dispatchers.IO) {
-        return@withContext try {
-            val payload = JSONObject().apply {
-                put("taskId", task.taskId)
-                put("title", task.title)
-                put("description", task.description)
-                put("createdByUsername", task.createdByUsername)
-                put("createdByName", task.createdByName)
-                put("assignedToUsername", task.assignedToUsername)
-                put("priority", task.priority)
-                put("dueDate", task.dueDate)
-                put("status", task.status)
-                put("projectId", task.projectId)
-                put("reservedFolderPath", task.reservedFolderPath)
-                put("createdAt", task.createdAt)
-            }.toString()
-            val resp = executeRequest("/api/tasks", "POST", payload)
-            resp.contains("success")
-        } catch (e: Exception) {
-            Log.e(TAG, "sendTask failed: ${e.message}")
-            false
-        }
-    }
 
     suspend fun sendApproveTaskToServer(taskId: String, actorName: String = "مدیر"): Boolean = withContext(Dispatchers.IO) {
         return@withContext try {
@@ -363,27 +193,6 @@ object NetworkClient {
                 put("actorName", actorName)
             }.toString()
             val resp = executeRequest("/api/tasks/$taskId/reject", "POST", payload)
-            resp.contains("success")
-        } catch (e: Exception) { false }
-    }
-
-    suspend fun sendProjectToServer(project: ProjectItem): Boolean = withContext(Dispatchers.IO) {
-        return@withContext try {
-            val payload = JSONObject().apply {
-                put("projectId", project.projectId)
-                put("projectName", project.projectName)
-                put("description", project.description)
-                put("category", project.category)
-                put("targetManagerUsername", project.targetManagerUsername)
-                put("targetManagerName", project.targetManagerName)
-                put("createdByUsername", project.createdByUsername)
-                put("createdByName", project.createdByName)
-                put("status", project.status)
-                put("progress", project.progress)
-                put("deadline", project.deadline)
-                put("createdAt", project.createdAt)
-            }.toString()
-            val resp = executeRequest("/api/projects", "POST", payload)
             resp.contains("success")
         } catch (e: Exception) { false }
     }
@@ -458,24 +267,26 @@ object NetworkClient {
                 val uItem = json.getJSONObject("user")
                 val loggedInUser = UserAccount(
                     username = uItem.getString("username"),
-                    password = uItem.getString("password"),
+                    passwordHash = uItem.getString("password"),
                     fullName = uItem.getString("fullName"),
                     department = uItem.optString("department", ""),
-                    role = try { UserRole.valueOf(uItem.getString("role")) } catch (e: Exception) { UserRole.EMPLOYEE }
+                    role = try { UserRole.valueOf(uItem.getString("role")) } catch (e: Exception) { UserRole.MANAGER },
+                    avatarInitials = uItem.optString("avatarInitials", "TS")
                 )
                 val allUsersList = mutableListOf<UserAccount>()
                 val usersArr = json.optJSONArray("allUsers")
                 if (usersArr != null) {
                     for (i in 0 until usersArr.length()) {
                         val item = usersArr.getJSONObject(i)
-                        val itemRole = try { UserRole.valueOf(item.getString("role")) } catch (e: Exception) { UserRole.EMPLOYEE }
+                        val itemRole = try { UserRole.valueOf(item.getString("role")) } catch (e: Exception) { UserRole.MANAGER }
                         allUsersList.add(
                             UserAccount(
                                 username = item.getString("username"),
-                                password = item.getString("password"),
+                                passwordHash = item.getString("password"),
                                 fullName = item.getString("fullName"),
                                 department = item.optString("department", ""),
-                                role = itemRole
+                                role = itemRole,
+                                avatarInitials = item.optString("avatarInitials", "TS")
                             )
                         )
                     }
@@ -573,17 +384,19 @@ object NetworkClient {
 
     suspend fun sendDiscussionMessage(targetType: String, targetId: String, message: String, senderUsername: String, senderName: String, senderRole: String): DiscussionMessage = withContext(Dispatchers.IO) {
         val msg = DiscussionMessage(
+            id = "LOCAL-${System.currentTimeMillis()}",
             targetType = targetType,
             targetId = targetId,
             senderUsername = senderUsername,
             senderName = senderName,
             senderRole = senderRole,
-            message = message
+            message = message,
+            createdAt = "هم‌اکنون"
         )
         
         return@withContext try {
             val payload = JSONObject().apply {
-                put("messageId", msg.messageId)
+                put("messageId", msg.id)
                 put("targetType", msg.targetType)
                 put("targetId", msg.targetId)
                 put("senderUsername", msg.senderUsername)
@@ -600,15 +413,15 @@ object NetworkClient {
                     val replyObj = json.optJSONObject("reply_message")
                     if (replyObj != null) {
                         DiscussionMessage(
-                            messageId = replyObj.optString("messageId", msg.messageId),
+                            id = replyObj.optString("messageId", msg.id),
                             targetType = replyObj.optString("targetType", msg.targetType),
                             targetId = replyObj.optString("targetId", msg.targetId),
                             senderUsername = replyObj.optString("senderUsername", msg.senderUsername),
                             senderName = replyObj.optString("senderName", msg.senderName),
                             senderRole = replyObj.optString("senderRole", msg.senderRole),
                             message = replyObj.optString("message", ""),
-                            timestamp = replyObj.optString("timestamp", msg.timestamp),
-                            createdAt = replyObj.optLong("createdAt", msg.createdAt)
+                            timestamp = replyObj.optLong("timestamp", msg.timestamp),
+                            createdAt = replyObj.optString("createdAt", msg.createdAt)
                         )
                     } else {
                         msg.copy(senderUsername = "system", senderName = "سیستم", senderRole = "MANAGER", message = "پیام شما دریافت شد.")

@@ -3,7 +3,7 @@ package ir.velbebex.tracker.network
 import android.util.Log
 import org.json.JSONObject
 
-private suspend fun updateManagerDomainRequest(
+internal suspend fun updateManagerDomainRequest(
     username: String,
     action: String,
     domain: String,

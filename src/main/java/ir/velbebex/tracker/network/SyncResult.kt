@@ -12,6 +12,6 @@ data class SyncResult(
     val projects: List<ProjectItem>,
     val tasks: List<AssignedTask>,
     val users: List<UserAccount>,
-    val newNotificationCount: Int,
+    val notificationsCount: Int,
     val discussions: List<DiscussionMessage> = emptyList()
 )

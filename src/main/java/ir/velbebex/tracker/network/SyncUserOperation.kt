@@ -84,6 +84,10 @@ suspend fun syncUserOperation(username: String, context: Context): SyncResult? {
                         daysElapsed = o.optInt("daysElapsed", 0),
                         requiresCommitmentIn24h = o.optBoolean("requiresCommitmentIn24h", false),
                         has24PercentWarning = o.optBoolean("has24PercentWarning", false),
+                        targetDateByNima = if (o.isNull("targetDateByNima")) null else o.optString("targetDateByNima"),
+                        proposedDateByManager = if (o.isNull("proposedDateByManager")) null else o.optString("proposedDateByManager"),
+                        managerProposalReason = if (o.isNull("managerProposalReason")) null else o.optString("managerProposalReason"),
+                        isDateProposalPending = o.optBoolean("isDateProposalPending", false),
                         domain = o.optString("domain", "عمومی"),
                         coManagers = parsedCoManagers
                     )

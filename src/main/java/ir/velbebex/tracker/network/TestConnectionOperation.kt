@@ -2,7 +2,7 @@ package ir.velbebex.tracker.network
 
 // --- Helper: Connection Configuration Test ---
 suspend fun testConnectionOperation(): Pair<Boolean, String> {
-    val activeMode = NetworkClient.getActiveMode()
+    val activeMode = NetworkClient.activeMode
     // LOCAL tries only the LAN URL and REMOTE tries the remote URL, then the fallback. Any other
     // mode tries all three in that order. distinctBy drops a repeated URL and keeps its first
     // label.

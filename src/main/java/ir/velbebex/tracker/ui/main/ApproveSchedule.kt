@@ -1,13 +1,13 @@
 package ir.velbebex.tracker.ui.main
 
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendApproveDateToServer
 
 suspend fun approveSchedule(
     projectId: String,
     approvedDate: String
 ) {
     // approvedDate is passed on unchanged, with no format check here.
-    NetworkClient.sendApproveDateToServer(
+    sendApproveDateToServer(
         projectId    = projectId,
         approvedDate = approvedDate
     )

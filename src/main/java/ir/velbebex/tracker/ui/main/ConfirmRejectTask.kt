@@ -1,9 +1,9 @@
 package ir.velbebex.tracker.ui.main
 
 import ir.velbebex.tracker.data.AssignedTask
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendRejectTaskToServer
 
 suspend fun confirmRejectTask(task: AssignedTask, finalReason: String, actor: String) {
     // Only the task id, reason and actor reach the server.
-    NetworkClient.sendRejectTaskToServer(task.id, finalReason, actor)
+    sendRejectTaskToServer(task.id, finalReason, actor)
 }

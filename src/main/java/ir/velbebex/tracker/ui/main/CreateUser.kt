@@ -1,7 +1,7 @@
 package ir.velbebex.tracker.ui.main
 
 import ir.velbebex.tracker.data.UserRole
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendUserToServer
 
 suspend fun createUser(
     cleanU: String,
@@ -13,7 +13,7 @@ suspend fun createUser(
 ) {
     // The boolean result only selects which message is set on the model's _userManagementMessage;
     // both branches set one.
-    val serverOk = NetworkClient.sendUserToServer(cleanU, cleanP, cleanName, cleanDept, role)
+    val serverOk = sendUserToServer(cleanU, cleanP, cleanName, cleanDept, role)
     if (serverOk) {
         model._userManagementMessage.value =
             "✓ کاربر «$cleanName» در سرور ثبت شد و آماده ورود است."

@@ -10,20 +10,27 @@ import ir.velbebex.tracker.data.DataRepository
 import ir.velbebex.tracker.data.ProjectItem
 import ir.velbebex.tracker.data.UserAccount
 import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.deleteProjectOnServer
+import ir.velbebex.tracker.network.deleteTaskOnServer
+import ir.velbebex.tracker.network.deleteUserOnServer
+import ir.velbebex.tracker.network.pollPendingNotifications
+import ir.velbebex.tracker.network.syncUserOperation
+import ir.velbebex.tracker.network.updateManagerDomainRequest
 import ir.velbebex.tracker.notification.NotificationHelper
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
 class MainScreenViewModel(
-    private val repository: DataRepository
+    internal val repository: DataRepository
 ) : ViewModel() {
 
     // 1. Core States
@@ -48,7 +55,7 @@ class MainScreenViewModel(
     // Settings states
     private val _isNetworkSettingsOpen = MutableStateFlow(false)
     
-    private val _userManagementMessage = MutableStateFlow<String?>(null)
+    internal val _userManagementMessage = MutableStateFlow<String?>(null)
     
     // 3. Deletion Pop-up States
     private val _userDeleteBlockedMessage = MutableStateFlow<String?>(null)
@@ -62,10 +69,10 @@ class MainScreenViewModel(
     private val _userToEditCredentials = MutableStateFlow<UserAccount?>(null)
     
     private val _isChangeOwnPasswordOpen = MutableStateFlow(false)
-    private val _loginError = MutableStateFlow<String?>(null)
+    internal val _loginError = MutableStateFlow<String?>(null)
 
     private val _activeDiscussion = MutableStateFlow<ActiveDiscussionTarget?>(null)
-    private val _isSendingDiscussionMessage = MutableStateFlow(false)
+    internal val _isSendingDiscussionMessage = MutableStateFlow(false)
 
     private var pollingJob: Job? = null
 
@@ -78,9 +85,9 @@ class MainScreenViewModel(
                 val username = uiState.value.currentUser?.username
                 if (!username.isNullOrBlank()) {
                     // Poll for pending notifications
-                    NetworkClient.pollPendingNotifications(context, username)
+                    pollPendingNotifications(username, context)
                     // Also sync user data periodically
-                    val serverData = NetworkClient.syncUser(context, username)
+                    val serverData = withContext(Dispatchers.IO) { syncUserOperation(username, context) }
                     if (serverData != null) {
                         repository.applySyncData(
                             projects = serverData.projects,
@@ -96,7 +103,7 @@ class MainScreenViewModel(
     }
 
     // Combine everything into a single UI State Flow
-    val uiState: StateFlow<MainUiState> = combine(
+    val uiState: StateFlow<MainUiState> = MainUiStateCombineFlow(arrayOf(
         repository.currentUser,
         repository.users,
         repository.projects,
@@ -126,42 +133,10 @@ class MainScreenViewModel(
         _userToEditCredentials,
         _isChangeOwnPasswordOpen,
         _loginError
-    ) { params: Array<Any?> ->
-        MainUiState(
-            currentUser = params[0] as UserAccount?,
-            allUsers = params[1] as List<UserAccount>,
-            projects = params[2] as List<ProjectItem>,
-            tasks = params[3] as List<AssignedTask>,
-            discussions = params[4] as List<ir.velbebex.tracker.data.DiscussionMessage>,
-            activeDiscussionTarget = params[5] as ActiveDiscussionTarget?,
-            isSendingDiscussionMessage = params[6] as Boolean,
-            activeTab = params[7] as ActiveTab,
-            selectedDepartment = params[8] as String,
-            selectedDomain = params[9] as String,
-            searchQuery = params[10] as String,
-            editingProject = params[11] as ProjectItem?,
-            commitmentProject = params[12] as ProjectItem?,
-            isAssignTaskDialogOpen = params[13] as Boolean,
-            isRequestTaskDialogOpen = params[14] as Boolean,
-            isAssignProjectDialogOpen = params[15] as Boolean,
-            isAddUserDialogOpen = params[16] as Boolean,
-            isManageDomainsDialogOpen = params[17] as Boolean,
-            domainManagingUser = params[18] as UserAccount?,
-            isNetworkSettingsOpen = params[19] as Boolean,
-            userManagementMessage = params[20] as String?,
-            userDeleteBlockedMessage = params[21] as String?,
-            userToDeleteConfirm = params[22] as UserAccount?,
-            taskToReject = params[23] as AssignedTask?,
-            projectToDeleteConfirm = params[24] as ProjectItem?,
-            taskToDeleteConfirm = params[25] as ir.velbebex.tracker.data.AssignedTask?,
-            userToEditCredentials = params[26] as ir.velbebex.tracker.data.UserAccount?,
-            isChangeOwnPasswordOpen = params[27] as Boolean,
-            loginErrorMessage = params[28] as String?
-        )
-    }.stateIn(
+    )).stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
-        initialValue = MainUiState(allUsers = repository.allUsers)
+        initialValue = MainUiState(allUsers = repository.getAllUsers())
     )
 
     /**
@@ -194,15 +169,7 @@ class MainScreenViewModel(
         val username = uiState.value.currentUser?.username ?: return
         viewModelScope.launch {
             try {
-                val serverData = NetworkClient.syncUser(context, username)
-                if (serverData != null) {
-                    repository.applySyncData(
-                        projects = serverData.projects,
-                        tasks = serverData.tasks,
-                        users = serverData.users,
-                        discussions = serverData.discussions
-                    )
-                }
+                withContext(Dispatchers.IO) { syncWithServer(context, username, this@MainScreenViewModel) }
             } catch (e: Exception) {
                 // Background sync failure, fallback to local offline data
             }
@@ -242,27 +209,7 @@ class MainScreenViewModel(
         // If local DB fails, check remote server (e.g. an account created on another device)
         _loginError.value = "در حال احراز هویت با سرور آلفاتک..."
         viewModelScope.launch {
-            val remoteProfile = NetworkClient.authenticate(cleanU, cleanP)
-            if (remoteProfile != null) {
-                // Save to local db so they can use it on next offline launch
-                repository.inviteRemoteUser(remoteProfile)
-                
-                _loginError.value = null
-                // Save login session
-                context?.getSharedPreferences("velbebex_session", android.content.Context.MODE_PRIVATE)
-                    ?.edit()
-                    ?.putString("logged_user", remoteProfile.username)
-                    ?.putString("logged_pwd", remoteProfile.password)
-                    ?.apply()
-
-                // Sync with server
-                if (context != null) {
-                    syncWithServer(context)
-                }
-            } else {
-                // Failed both locally and remotely
-                _loginError.value = "نام کاربری یا رمز عبور اشتباه است."
-            }
+            withContext(Dispatchers.IO) { performLogin(cleanU, cleanP, context) }
         }
         return false
     }
@@ -314,14 +261,7 @@ class MainScreenViewModel(
         
         viewModelScope.launch {
             try {
-                val body = mapOf(
-                    "progress" to progress,
-                    "note" to note,
-                    "date" to date,
-                    "updatedBy" to "کاوه رستمی",
-                    "customSlaMsg" to "۴۸ ساعت آینده"
-                )
-                NetworkClient.apiService.updateProjectProgress(projectId, body)
+                submitProgress(projectId, progress, note, date)
             } catch (e: Exception) {
                 // Ignore sync errors
             }
@@ -345,11 +285,7 @@ class MainScreenViewModel(
         
         viewModelScope.launch {
             try {
-                val body = mapOf(
-                    "committedDate" to targetDate,
-                    "estimatedDays" to totalDays
-                )
-                NetworkClient.apiService.commitProjectSchedule(projectId, body)
+                submitCommitment(projectId, targetDate, totalDays)
             } catch (e: Exception) {
                 // Ignore sync errors
             }
@@ -364,13 +300,7 @@ class MainScreenViewModel(
         
         viewModelScope.launch {
             try {
-                val body = mapOf(
-                    "proposedDate" to proposedDate,
-                    "estimatedDays" to totalDays,
-                    "reason" to reason,
-                    "managerName" to managerName
-                )
-                NetworkClient.apiService.proposeProjectSchedule(projectId, body)
+                sendProposeSchedule(projectId, proposedDate, totalDays, reason, managerName)
             } catch (e: Exception) {
                 // Ignore sync errors
             }
@@ -384,7 +314,7 @@ class MainScreenViewModel(
         
         viewModelScope.launch {
             try {
-                NetworkClient.apiService.approveProjectSchedule(projectId, mapOf("approvedDate" to approvedDate))
+                approveSchedule(projectId, approvedDate)
             } catch (e: Exception) {
                 // Ignore
             }
@@ -442,8 +372,8 @@ class MainScreenViewModel(
             senderUsername = currentUserAccount.username,
             senderName = currentUserAccount.fullName,
             senderRole = currentUserAccount.role.name,
-            text = cleanText,
-            status = "هم‌اکنون",
+            message = cleanText,
+            createdAt = "هم‌اکنون",
             timestamp = System.currentTimeMillis()
         )
         repository.addDiscussionMessage(localMsg)
@@ -452,44 +382,7 @@ class MainScreenViewModel(
 
         // Send asynchronously to remote network hub
         viewModelScope.launch {
-            try {
-                // Check local hub connection
-                val isLocal = NetworkClient.isLocalAvailable()
-                if (isLocal) {
-                    // Send directly to local hub
-                    val response = NetworkClient.getLocalService().postDiscussionMessage(
-                        type = activeTarget.targetType.lowercase(),
-                        targetId = activeTarget.targetId,
-                        req = ir.velbebex.tracker.network.DiscussionMessageRequest(
-                            senderUsername = currentUserAccount.username,
-                            senderName = currentUserAccount.fullName,
-                            senderRole = currentUserAccount.role.name,
-                            text = cleanText
-                        )
-                    )
-                    if (response != null) {
-                        repository.replacePendingDiscussionMessage(tempId, response)
-                    }
-                } else {
-                    // Fallback to remote hub
-                    NetworkClient.getRemoteService(context).postDiscussionMessage(
-                        type = activeTarget.targetType.lowercase(),
-                        targetId = activeTarget.targetId,
-                        req = ir.velbebex.tracker.network.DiscussionMessageRequest(
-                            senderUsername = currentUserAccount.username,
-                            senderName = currentUserAccount.fullName,
-                            senderRole = currentUserAccount.role.name,
-                            text = cleanText
-                        )
-                    )
-                    // Re-sync data to get server-assigned ID
-                    syncWithServer(context)
-                }
-            } catch (e: Exception) {
-                // Ignore network errors, message stays saved locally!
-            } finally {
-                _isSendingDiscussionMessage.value = false
-            }
+            sendDiscussionMessage(activeTarget, cleanText, currentUserAccount, tempId, context)
         }
     }
 
@@ -525,17 +418,7 @@ class MainScreenViewModel(
         // 2. Notify Central Server asynchronously via coroutine
         viewModelScope.launch {
             try {
-                NetworkClient.apiService.notifyTaskAssignment(
-                    mapOf(
-                        "taskId" to newTask.id,
-                        "taskTitle" to newTask.title,
-                        "assigneeUsername" to newTask.assigneeUsername,
-                        "assigneeName" to newTask.assigneeName,
-                        "deadline" to newTask.deadline,
-                        "priority" to newTask.priority,
-                        "assignerName" to newTask.assignerName
-                    )
-                )
+                assignTaskAndNotify(newTask)
             } catch (e: Exception) {
                 // Ignore server failure, continue to trigger local notification alert
             }
@@ -551,7 +434,7 @@ class MainScreenViewModel(
                 assigneeName = newTask.assigneeName,
                 deadline = newTask.deadline,
                 priority = newTask.priority,
-                assignerName = senderName
+                senderName = senderName
             )
         }
 
@@ -586,24 +469,7 @@ class MainScreenViewModel(
         // 2. Notify Central Server asynchronously via coroutine
         viewModelScope.launch {
             try {
-                NetworkClient.apiService.requestTask(
-                    mapOf(
-                        "id" to newTask.id,
-                        "projectId" to newTask.projectId,
-                        "projectTitle" to newTask.projectTitle,
-                        "title" to newTask.title,
-                        "description" to newTask.description,
-                        "assigneeUsername" to newTask.assigneeUsername,
-                        "assigneeName" to newTask.assigneeName,
-                        "assignerName" to newTask.assignerName,
-                        "priority" to newTask.priority,
-                        "status" to newTask.status,
-                        "progress" to newTask.progress,
-                        "createdAt" to newTask.createdAt,
-                        "deadline" to newTask.deadline,
-                        "historyLogs" to newTask.historyLogs
-                    )
-                )
+                sendRequestedTask(newTask)
             } catch (e: Exception) {
                 // Ignore offline failures
             }
@@ -621,7 +487,7 @@ class MainScreenViewModel(
         // 2. Notify Central Server
         viewModelScope.launch {
             try {
-                NetworkClient.apiService.approveTaskRequest(task.id, mapOf("approverName" to approverName))
+                approveTaskRequest(task, approverName)
             } catch (e: Exception) {
                 // Ignore
             }
@@ -647,13 +513,7 @@ class MainScreenViewModel(
         // 2. Notify Central Server
         viewModelScope.launch {
             try {
-                NetworkClient.apiService.rejectTaskRequest(
-                    task.id,
-                    mapOf(
-                        "rejecterName" to rejecterName,
-                        "reason" to finalReason
-                    )
-                )
+                confirmRejectTask(task, finalReason, rejecterName)
             } catch (e: Exception) {
                 // Ignore
             }
@@ -679,7 +539,7 @@ class MainScreenViewModel(
 
         viewModelScope.launch {
             val user = uiState.value.currentUser
-            NetworkClient.deleteProjectOnServer(project.id, "arash", user?.fullName ?: "آرش")
+            withContext(Dispatchers.IO) { deleteProjectOnServer(project.id, "arash", user?.fullName ?: "آرش") }
         }
     }
 
@@ -699,7 +559,7 @@ class MainScreenViewModel(
 
         viewModelScope.launch {
             val user = uiState.value.currentUser
-            NetworkClient.deleteTaskOnServer(task.id, "arash", user?.fullName ?: "آرش")
+            withContext(Dispatchers.IO) { deleteTaskOnServer(task.id, "arash", user?.fullName ?: "آرش") }
         }
     }
 
@@ -721,11 +581,11 @@ class MainScreenViewModel(
         val cleanFullName = newFullName.trim()
 
         val result = repository.changeUserCredentials(
-            oldUsername = targetUser.username,
+            currentUsername = targetUser.username,
             newUsername = cleanNewU,
             currentPassword = "", // Super Admin bypasses current password input
             newPassword = cleanNewP,
-            newFullName = cleanFullName
+            fullName = cleanFullName
         )
 
         if (result.first) {
@@ -735,16 +595,7 @@ class MainScreenViewModel(
             // Sync to server
             viewModelScope.launch {
                 try {
-                    val body = mapOf(
-                        "newUsername" to cleanNewU,
-                        "newPassword" to cleanNewP,
-                        "newFullName" to cleanFullName
-                    )
-                    val response = NetworkClient.apiService.editUserCredentials(targetUser.username, body)
-                    if (!response.isSuccessful) {
-                        // Try fallback to local if remote access fails
-                        NetworkClient.editUserCredentialsFallback(context = null, targetUser.username, body)
-                    }
+                    withContext(Dispatchers.IO) { submitEditUserCredentials(targetUser, cleanNewU, cleanNewP, cleanFullName) }
                 } catch (e: Exception) {
                     // Ignore if network fails, local repository update is already applied
                 }
@@ -781,11 +632,11 @@ class MainScreenViewModel(
         }
 
         val result = repository.changeUserCredentials(
-            oldUsername = activeUser.username,
+            currentUsername = activeUser.username,
             newUsername = activeUser.username,
             currentPassword = cleanOldP,
             newPassword = cleanNewP,
-            newFullName = activeUser.fullName
+            fullName = activeUser.fullName
         )
 
         if (result.first) {
@@ -795,15 +646,7 @@ class MainScreenViewModel(
             // Sync to server
             viewModelScope.launch {
                 try {
-                    val body = mapOf(
-                        "currentPassword" to cleanOldP,
-                        "newPassword" to cleanNewP
-                    )
-                    val response = NetworkClient.apiService.changeOwnPassword(activeUser.username, body)
-                    if (!response.isSuccessful) {
-                        // Try fallback to local if remote access fails
-                        NetworkClient.changeOwnPasswordFallback(context = null, activeUser.username, body)
-                    }
+                    withContext(Dispatchers.IO) { submitChangeOwnPassword(activeUser, cleanOldP, cleanNewP) }
                 } catch (e: Exception) {
                     // Ignore if network fails
                 }
@@ -850,16 +693,7 @@ class MainScreenViewModel(
         
         viewModelScope.launch {
             try {
-                val body = mapOf(
-                    "projectId" to newProj.id,
-                    "projectTitle" to newProj.title,
-                    "domain" to domain,
-                    "assigneeUsername" to assigneeUsername,
-                    "departmentName" to department,
-                    "assignerName" to assignerName,
-                    "targetDateByNima" to targetDateByNima
-                )
-                NetworkClient.apiService.notifyProjectAssigned(body)
+                assignProjectAndNotify(targetDateByNima, newProj, assigneeUsername, department, assignerName, domain)
             } catch (e: Exception) {
                 // Offline: ignore, local notification below will handle it
             }
@@ -874,7 +708,7 @@ class MainScreenViewModel(
                 assigneeName = newProj.manager,
                 deadline = "ظرف ۲۴ ساعت مهلت تعیین زمان‌بندی",
                 priority = "فوری و راهبردی",
-                assignerName = assignerName
+                senderName = assignerName
             )
         }
         _isAssignProjectDialogOpen.value = false
@@ -935,14 +769,7 @@ class MainScreenViewModel(
             // Sync user registration remotely!
             viewModelScope.launch {
                 try {
-                    val remoteUser = ir.velbebex.tracker.network.UserAccountDao(
-                        username = cleanU,
-                        password = cleanP,
-                        fullName = cleanName,
-                        department = cleanDept,
-                        role = role.name
-                    )
-                    NetworkClient.apiService.inviteUserRemotely(remoteUser)
+                    createUser(cleanU, cleanP, cleanName, cleanDept, role, this@MainScreenViewModel)
                 } catch (e: Exception) {
                     // Ignore
                 }
@@ -978,7 +805,7 @@ class MainScreenViewModel(
             
             viewModelScope.launch {
                 val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-                NetworkClient.deleteUserOnServer(user.username, curUserName)
+                withContext(Dispatchers.IO) { deleteUserOnServer(user.username, curUserName) }
             }
         } else {
             _userManagementMessage.value = "خطا در حذف کاربر."
@@ -992,7 +819,7 @@ class MainScreenViewModel(
             return false
         }
         
-        val user = repository.allUsers.firstOrNull { it.username.equals(username, ignoreCase = true) }
+        val user = repository.getAllUsers().firstOrNull { it.username.equals(username, ignoreCase = true) }
         if (user != null) {
             onConfirmDeleteUser(user)
             return true
@@ -1016,13 +843,13 @@ class MainScreenViewModel(
 
         // Update Local Storage
         repository.updateManagerDomains(username, "add", cleanDomain)
-        val updatedUser = repository.allUsers.firstOrNull { it.username.equals(username, ignoreCase = true) }
+        val updatedUser = repository.getAllUsers().firstOrNull { it.username.equals(username, ignoreCase = true) }
         _domainManagingUser.value = updatedUser
         
         // Sync with Server Hub
         viewModelScope.launch {
             val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-            NetworkClient.updateManagerDomain(username, "add", cleanDomain, curUserName)
+            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "add", cleanDomain, curUserName) }
         }
     }
 
@@ -1032,13 +859,13 @@ class MainScreenViewModel(
 
         // Update Local Storage
         repository.updateManagerDomains(username, "remove", cleanDomain)
-        val updatedUser = repository.allUsers.firstOrNull { it.username.equals(username, ignoreCase = true) }
+        val updatedUser = repository.getAllUsers().firstOrNull { it.username.equals(username, ignoreCase = true) }
         _domainManagingUser.value = updatedUser
         
         // Sync with Server Hub
         viewModelScope.launch {
             val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-            NetworkClient.updateManagerDomain(username, "remove", cleanDomain, curUserName)
+            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "remove", cleanDomain, curUserName) }
         }
     }
 }

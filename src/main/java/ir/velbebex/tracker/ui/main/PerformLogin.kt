@@ -1,14 +1,14 @@
 package ir.velbebex.tracker.ui.main
 
 import android.content.Context
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.loginOnServer
 
 internal suspend fun MainScreenViewModel.performLogin(
     cleanUser: String,
     cleanPwd: String,
     context: Context?
 ) {
-    val serverResult = NetworkClient.loginOnServer(cleanUser, cleanPwd)
+    val serverResult = loginOnServer(cleanUser, cleanPwd)
     
     if (serverResult.success && serverResult.user != null) {
         // نگاشت کامل اطلاعات کاربر سرور با حفظ رمز ورودی کاربر

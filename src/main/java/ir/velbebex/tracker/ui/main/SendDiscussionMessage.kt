@@ -1,7 +1,6 @@
 package ir.velbebex.tracker.ui.main
 
 import android.content.Context
-import ir.velbebex.tracker.network.NetworkClient
 
 internal suspend fun MainScreenViewModel.sendDiscussionMessage(
     active: ActiveDiscussionTarget,
@@ -11,10 +10,10 @@ internal suspend fun MainScreenViewModel.sendDiscussionMessage(
     context: Context
 ) {
     try {
-        val sentMsg = NetworkClient.sendDiscussionMessage(
+        val sentMsg = ir.velbebex.tracker.network.sendDiscussionMessage(
             targetType = active.targetType.lowercase(),
             targetId = active.targetId,
-            messageText = trimmed,
+            message = trimmed,
             senderUsername = user.username,
             senderName = user.fullName,
             senderRole = user.role.name

@@ -1,6 +1,6 @@
 package ir.velbebex.tracker.ui.main
 
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendProposeDateToServer
 
 internal suspend fun sendProposeSchedule(
     projectId: String,
@@ -9,7 +9,7 @@ internal suspend fun sendProposeSchedule(
     reason: String,
     managerName: String
 ) {
-    NetworkClient.sendProposeDateToServer(
+    sendProposeDateToServer(
         projectId = projectId,
         proposedDate = proposedDate,
         totalDays = totalDays,

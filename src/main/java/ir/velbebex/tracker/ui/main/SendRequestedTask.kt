@@ -1,8 +1,8 @@
 package ir.velbebex.tracker.ui.main
 
 import ir.velbebex.tracker.data.AssignedTask
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendTaskToServer
 
 internal suspend fun sendRequestedTask(newTask: AssignedTask) {
-    NetworkClient.sendTaskToServer(newTask)
+    sendTaskToServer(newTask)
 }

@@ -1,14 +1,14 @@
 package ir.velbebex.tracker.ui.main
 
 import ir.velbebex.tracker.data.UserAccount
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.changeCredentials
 
 internal suspend fun submitChangeOwnPassword(
     currentUser: UserAccount,
     cleanOld: String,
     cleanNew: String
 ) {
-    NetworkClient.changeCredentials(
+    changeCredentials(
         currentUser.username,
         currentUser.username, // Keep current username
         cleanOld,

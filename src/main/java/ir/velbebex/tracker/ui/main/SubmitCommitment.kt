@@ -1,13 +1,13 @@
 package ir.velbebex.tracker.ui.main
 
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendCommitmentToServer
 
 internal suspend fun submitCommitment(
     projectId: String,
     targetDate: String,
     totalDays: Int
 ) {
-    NetworkClient.sendCommitmentToServer(
+    sendCommitmentToServer(
         projectId = projectId,
         targetDate = targetDate,
         totalDays = totalDays

@@ -1,6 +1,6 @@
 package ir.velbebex.tracker.ui.main
 
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.changeCredentials
 
 internal suspend fun submitEditUserCredentials(
     targetUser: ir.velbebex.tracker.data.UserAccount,
@@ -8,7 +8,7 @@ internal suspend fun submitEditUserCredentials(
     cleanNewP: String,
     cleanFullName: String
 ) {
-    NetworkClient.changeCredentials(
+    changeCredentials(
         targetUser.username,
         cleanNewU,
         "", // No old password is passed

@@ -1,6 +1,6 @@
 package ir.velbebex.tracker.ui.main
 
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.sendProgressToServer
 
 internal suspend fun submitProgress(
     projectId: String,
@@ -9,5 +9,5 @@ internal suspend fun submitProgress(
     date: String
 ) {
     // Exceptions from the network call are not caught here and reach the caller.
-    NetworkClient.sendProgressToServer(projectId, progress, note, date)
+    sendProgressToServer(projectId, progress, note, date)
 }

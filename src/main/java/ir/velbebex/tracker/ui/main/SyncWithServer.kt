@@ -1,14 +1,14 @@
 package ir.velbebex.tracker.ui.main
 
 import android.content.Context
-import ir.velbebex.tracker.network.NetworkClient
+import ir.velbebex.tracker.network.syncUserOperation
 
 suspend fun syncWithServer(
     context: Context,
     username: String,
     model: MainScreenViewModel
 ) {
-    val syncResult = NetworkClient.syncUser(context, username)
+    val syncResult = syncUserOperation(username, context)
     // A null sync result leaves the repository unchanged.
     syncResult?.let {
         val ds = it.projects
