@@ -13,6 +13,7 @@ suspend fun sendProjectToServer(project: ProjectItem): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             val payload = JSONObject().apply {
+                put("id", project.id)
                 put("title", project.title)
                 put("department", project.department)
                 put("manager", project.manager)

@@ -136,7 +136,7 @@ private fun LoginContent(uiState: MainUiState, viewModel: MainScreenViewModel) {
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
         ) {
-            Text("ولبه‌بکس ترکر", style = MaterialTheme.typography.headlineMedium)
+            Text("ولبکس ترکر", style = MaterialTheme.typography.headlineMedium)
             Text("ورود به سامانه پیگیری پروژه‌ها", style = MaterialTheme.typography.bodyMedium)
             OutlinedTextField(
                 value = username,
@@ -189,7 +189,7 @@ private fun SignedInContent(user: UserAccount, uiState: MainUiState, viewModel: 
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
-                Text("ولبه‌بکس ترکر", style = MaterialTheme.typography.titleLarge)
+                Text("ولبکس ترکر", style = MaterialTheme.typography.titleLarge)
                 Text("${user.fullName} — ${roleLabel(user.role)}", style = MaterialTheme.typography.bodyMedium)
                 Row(
                     modifier = Modifier.horizontalScroll(rememberScrollState()),
