@@ -18,17 +18,17 @@ from urllib.parse import parse_qs, urlsplit
 TODAY = "امروز"
 # The same accounts as the app's seed data, so that a sync keeps them.
 SEED_USERS = [
-    ("arman", "آرمان", "مدیریت راهبردی"),
-    ("dev", "تیم برنامه‌نویسی و نرم‌افزار", "فنی و نرم‌افزار"),
-    ("rahimi", "آقای رحیمی", "لجستیک و انبار"),
-    ("karimi", "آقای کریمی", "خدمات پس از فروش (RMA)"),
-    ("finance", "مدیریت مالی", "مالی و حسابداری"),
-    ("marketing", "مدیریت مارکتینگ", "مارکتینگ و سئو"),
-    ("procurement", "مدیریت بازرگانی", "تدارکات و بازرگانی"),
-    ("sales", "مدیر فروش", "فروش سازمانی B2B"),
-    ("logistics", "مدیر ترابری", "ترابری و لجستیک"),
-    ("site", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت"),
-    ("site_admin", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت"),
+    ("arman", "آرمان", "مدیریت راهبردی", ["نظارت راهبردی کلان"]),
+    ("dev", "تیم برنامه‌نویسی و نرم‌افزار", "فنی و نرم‌افزار", ["بک‌اند و API", "فرانت‌اند و UI", "دیتابیس", "اتوماسیون"]),
+    ("rahimi", "آقای رحیمی", "لجستیک و انبار", ["انبار انرژی", "انبار شهر سنگ", "کارهای کلی و ترابری"]),
+    ("karimi", "آقای کریمی", "خدمات پس از فروش (RMA)", ["پذیرش گارانتی", "داغی و تسویه تأمین‌کنندگان", "تعمیرگاه مرکزی"]),
+    ("finance", "مدیریت مالی", "مالی و حسابداری", ["تراز و دفاتر", "خزانه‌داری و چک", "بهای تمام‌شده"]),
+    ("marketing", "مدیریت مارکتینگ", "مارکتینگ و سئو", ["سئو و محتوا", "کمپین‌های فروش", "همکاران B2B"]),
+    ("procurement", "مدیریت بازرگانی", "تدارکات و بازرگانی", ["تأمین کالا", "دکان‌ها و مارکت‌پلیس", "مرجوعی‌ها"]),
+    ("sales", "مدیر فروش", "فروش سازمانی B2B", ["سفارشات عمده", "تخصیص اعتبار همکاران"]),
+    ("logistics", "مدیر ترابری", "ترابری و لجستیک", ["ترابری شهرستان", "پیک شهری تهران", "بیجک و باربری"]),
+    ("site", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت", ["CRM", "UI / فرانت", "مجله آرین‌کالا", "زیرساخت سرور"]),
+    ("site_admin", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت", ["CRM", "UI / فرانت", "مجله آرین‌کالا", "زیرساخت سرور"]),
 ]
 LOCK = threading.Lock()
 STATE = {}
@@ -39,8 +39,8 @@ def reset_state():
     STATE.update(users=[{
         "username": username, "passwordHash": "1234", "fullName": full_name,
         "department": department, "role": "SUPER_ADMIN" if username == "arman" else "MANAGER",
-        "avatarInitials": full_name[:2], "managedDomains": [],
-    } for username, full_name, department in SEED_USERS],
+        "avatarInitials": full_name[:2], "managedDomains": list(domains),
+    } for username, full_name, department, domains in SEED_USERS],
         projects=[], tasks=[], discussions=[], notifications={}, counter=0)
 
 

@@ -268,7 +268,8 @@ class MainScreenViewModelTest {
         waitUntil("dialog user") { state.domainManagingUser?.managedDomains?.contains("انبار جدید") == true }
         assertFalse(state.domainManagingUser!!.managedDomains.contains("انبار انرژی"))
         waitUntil("server domains") {
-            serverItem("allUsers", "username", "rahimi")!!.getJSONArray("managedDomains").toString() == JSONArray(listOf("انبار جدید")).toString()
+            serverItem("allUsers", "username", "rahimi")!!.getJSONArray("managedDomains").toString() ==
+                JSONArray(listOf("انبار شهر سنگ", "کارهای کلی و ترابری", "انبار جدید")).toString()
         }
     }
 
