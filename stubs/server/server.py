@@ -3,12 +3,14 @@
 This is NOT the real server. It keeps users, projects, tasks, discussions and
 per-user pending notifications in memory only (lost on exit), and serves the
 endpoints the app's network callers use, with the JSON shapes they parse.
+It starts with the app's seed accounts, projects and tasks (seed.json).
 
     python3 stubs/server/server.py --port 8090 [--host 127.0.0.1]
 """
 
 import argparse
 import json
+import os
 import sys
 import threading
 import time
@@ -30,18 +32,22 @@ SEED_USERS = [
     ("site", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت", ["CRM", "UI / فرانت", "مجله آرین‌کالا", "زیرساخت سرور"]),
     ("site_admin", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت", ["CRM", "UI / فرانت", "مجله آرین‌کالا", "زیرساخت سرور"]),
 ]
+# The same projects and tasks as the app's seed data, in the shapes that sync returns.
+SEED_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json")
 LOCK = threading.Lock()
 STATE = {}
 
 
 def reset_state():
     STATE.clear()
+    with open(SEED_FILE, encoding="utf-8") as f:
+        seed = json.load(f)
     STATE.update(users=[{
         "username": username, "passwordHash": "1234", "fullName": full_name,
         "department": department, "role": "SUPER_ADMIN" if username == "arman" else "MANAGER",
         "avatarInitials": full_name[:2], "managedDomains": list(domains),
     } for username, full_name, department, domains in SEED_USERS],
-        projects=[], tasks=[], discussions=[], notifications={}, counter=0)
+        projects=seed["projects"], tasks=seed["tasks"], discussions=[], notifications={}, counter=0)
 
 
 def norm(value):

@@ -81,10 +81,6 @@ class MainScreenViewModelTest {
 
     private fun serverItem(kind: String, key: String, value: String) = serverItems(kind).firstOrNull { it.optString(key) == value }
 
-    /** Gives the server the seeded project that a job works on. */
-    private fun serverHasProject(id: String, manager: String) =
-        server.call("/api/projects", JSONObject().put("id", id).put("title", id).put("assigneeUsername", manager))
-
     @Test
     fun serverOnlyAccountSignsInAndIsStoredLocally() {
         server.call("/api/users", JSONObject(mapOf("username" to "nima", "password" to "pw", "fullName" to "نیما", "department" to "مالی", "role" to "MANAGER")))
@@ -95,9 +91,11 @@ class MainScreenViewModelTest {
 
     @Test
     fun dashboardShowsEachRoleItsProjectsAndFilters() {
-        // Offline, so that no sync replaces the seeded lists.
-        NetworkClient.updateSettings(context, "http://127.0.0.1:9", "http://127.0.0.1:9", "LOCAL")
         signIn("rahimi")
+        val seed = DefaultDataRepository()
+        runBlocking { syncWithServer(context, "rahimi", vm) }
+        assertEquals(runBlocking { seed.projects.first() }, runBlocking { vm.repository.projects.first() })
+        assertEquals(runBlocking { seed.assignedTasks.first() }, runBlocking { vm.repository.assignedTasks.first() })
         assertEquals(setOf("PRJ-01", "PRJ-NEW-01"), state.filteredProjects.map { it.id }.toSet())
         assertEquals(listOf("لجستیک و انبار"), state.departments)
         assertTrue(state.pendingApprovalTasks.isEmpty())
@@ -118,7 +116,6 @@ class MainScreenViewModelTest {
 
     @Test
     fun progressReportUpdatesTheProjectHereAndOnTheServer() {
-        serverHasProject("PRJ-01", "rahimi")
         signIn("rahimi")
         vm.onOpenEditDialog(project("PRJ-01"))
         vm.onSubmitProgress("PRJ-01", 80, "خط سورتینگ تکمیل شد", "۱ دی")
@@ -129,7 +126,6 @@ class MainScreenViewModelTest {
 
     @Test
     fun scheduleIsCommittedProposedAndApproved() {
-        serverHasProject("PRJ-NEW-01", "rahimi")
         signIn("rahimi")
         vm.onSubmitCommitment("PRJ-NEW-01", "۱۰ دی", 40)
         waitUntil("server commitment") { serverItem("projects", "id", "PRJ-NEW-01")!!.optString("committedCompletionDate") == "۱۰ دی" }
@@ -182,7 +178,7 @@ class MainScreenViewModelTest {
         vm.onRequestTaskAndNotify(context, "PRJ-01", "قفسه اضافه", "شرح", "dev", "عادی", "")
         waitUntil("local requests") { state.assignedTasks.count { it.requesterUsername == "rahimi" } == 2 }
         val (second, first) = state.assignedTasks.filter { it.requesterUsername == "rahimi" }.map { it.id }
-        waitUntil("server requests") { serverItems("tasks").count { it.getString("approvalStatus") == "PENDING_APPROVAL" } == 2 }
+        waitUntil("server requests") { serverItems("tasks").count { it.getString("requesterUsername") == "rahimi" } == 2 }
 
         switchUser("arman")
         vm.onApproveTaskRequest(context, task(first))
@@ -204,8 +200,6 @@ class MainScreenViewModelTest {
 
     @Test
     fun onlyTheSuperAdminDeletesProjectsAndTasksAfterConfirming() {
-        serverHasProject("PRJ-02", "karimi")
-        server.call("/api/tasks", JSONObject().put("id", "TSK-102").put("title", "t").put("assigneeUsername", "karimi"))
         signIn("karimi")
         vm.onOpenDeleteProjectConfirm(project("PRJ-02"))
         vm.onConfirmDeleteProject(project("PRJ-02"))
@@ -220,7 +214,7 @@ class MainScreenViewModelTest {
         waitUntil("task confirmation") { state.taskToDeleteConfirm?.id == "TSK-102" }
         vm.onConfirmDeleteTask(task("TSK-102"))
         waitUntil("local deletes") { state.projects.none { it.id == "PRJ-02" } && state.assignedTasks.none { it.id == "TSK-102" } }
-        waitUntil("server deletes") { serverItems("projects").isEmpty() && serverItems("tasks").isEmpty() }
+        waitUntil("server deletes") { serverItem("projects", "id", "PRJ-02") == null && serverItem("tasks", "id", "TSK-102") == null }
     }
 
     @Test
@@ -319,7 +313,7 @@ class MainScreenViewModelTest {
         server.call("/api/tasks", JSONObject(mapOf("id" to "TSK-S1", "title" to "بررسی سرور", "assigneeUsername" to "arman", "assigneeName" to "آرمان", "senderName" to "سرور")))
         vm.startNotificationPolling(context)
         waitUntil("notification") { postedNotifications(context).any { it.contains("بررسی سرور") } }
-        waitUntil("sync") { state.assignedTasks.map { it.id } == listOf("TSK-S1") }
+        waitUntil("sync") { state.assignedTasks.map { it.id } == listOf("TSK-S1", "TSK-SITE-01", "TSK-101", "TSK-102", "TSK-103", "REQ-SITE-01") }
         assertEquals(1, postedNotifications(context).size)
     }
 
