@@ -21,6 +21,9 @@ class DefaultDataRepository(private val context: android.content.Context? = null
         UserAccount("site_admin", "1234", "مدیر سایت (فنی و پلتفرم)", "فنی و وب‌سایت", UserRole.MANAGER, "وب", listOf("CRM", "UI / فرانت", "مجله آرین‌کالا", "زیرساخت سرور"))
     )
 
+    // New projects and tasks take the next number, so no two get the same id.
+    private val lastId = java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis())
+
     private val _users = MutableStateFlow(initialUsers)
     override val users: Flow<List<UserAccount>> = _users.asStateFlow()
 
@@ -434,7 +437,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
     override fun assignProject(title: String, department: String, assigneeUsername: String, weight: Int, kpiTarget: String, targetDateByNima: String?, domain: String): ProjectItem {
         val assignee = getAllUsers().find { it.username == assigneeUsername }
         val newProject = ProjectItem(
-            id = "PRJ-" + (System.currentTimeMillis() % 10000).toString(),
+            id = "PRJ-" + lastId.incrementAndGet().toString(),
             title = title,
             department = department,
             manager = assignee?.fullName ?: assigneeUsername,
@@ -463,7 +466,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
         val assignee = getAllUsers().find { it.username == assigneeUsername }
         val currentProject = _projects.value.find { it.id == projectId }
         val newTask = AssignedTask(
-            id = "TSK-" + (System.currentTimeMillis() % 10000).toString(),
+            id = "TSK-" + lastId.incrementAndGet().toString(),
             projectId = projectId,
             projectTitle = currentProject?.title ?: "پروژه عمومی آرین‌کالا",
             title = title,
@@ -486,7 +489,7 @@ class DefaultDataRepository(private val context: android.content.Context? = null
         val assignee = getAllUsers().find { it.username == assigneeUsername }
         val currentProject = _projects.value.find { it.id == projectId }
         val newTask = AssignedTask(
-            id = "REQ-" + (System.currentTimeMillis() % 10000).toString(),
+            id = "REQ-" + lastId.incrementAndGet().toString(),
             projectId = projectId,
             projectTitle = currentProject?.title ?: "پروژه عمومی آرین‌کالا",
             title = title,

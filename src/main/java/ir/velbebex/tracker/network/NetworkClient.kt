@@ -431,3 +431,6 @@ object NetworkClient {
         } catch (e: Exception) { msg }
     }
 }
+
+/** The boolean [key] of this JSON reply; false when it is missing. A reply that is not JSON throws. */
+internal fun String.jsonFlag(key: String): Boolean = JSONObject(this).optBoolean(key, false)

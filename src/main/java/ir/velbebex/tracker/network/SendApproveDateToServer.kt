@@ -12,9 +12,9 @@ suspend fun sendApproveDateToServer(projectId: String, approvedDate: String): Bo
                 put("projectId", projectId)
                 put("approvedDate", approvedDate)
             }
-            // Success means the raw response text contains "success". The body is not parsed, and
+            // Success means the reply's "success" flag is true. A body that is not JSON, and
             // any exception yields false.
-            NetworkClient.executeRequest("/api/projects/approve-date", "POST", payload.toString()).contains("success")
+            NetworkClient.executeRequest("/api/projects/approve-date", "POST", payload.toString()).jsonFlag("success")
         } catch (e: Exception) { false }
     }
 }

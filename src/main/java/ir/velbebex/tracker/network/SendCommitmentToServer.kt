@@ -14,9 +14,9 @@ suspend fun sendCommitmentToServer(projectId: String, targetDate: String, totalD
                 // totalDays goes out as a JSON number, not a string.
                 put("totalDays", totalDays)
             }
-            // Any reply whose text contains "success" counts as accepted. An exception yields
+            // Only a reply whose "success" flag is true counts as accepted. An exception yields
             // false.
-            NetworkClient.executeRequest("/api/projects/commit", "POST", payload.toString()).contains("success")
+            NetworkClient.executeRequest("/api/projects/commit", "POST", payload.toString()).jsonFlag("success")
         } catch (e: Exception) { false }
     }
 }

@@ -15,8 +15,8 @@ suspend fun sendProgressToServer(projectId: String, progress: Int, note: String,
                 put("note", note)
                 put("date", date)
             }
-            // Success is a substring match on the raw reply. An exception yields false.
-            NetworkClient.executeRequest("/api/projects/progress", "POST", payload.toString()).contains("success")
+            // Success is the reply's "success" flag. An exception yields false.
+            NetworkClient.executeRequest("/api/projects/progress", "POST", payload.toString()).jsonFlag("success")
         } catch (e: Exception) { false }
     }
 }

@@ -24,9 +24,9 @@ suspend fun sendProjectToServer(project: ProjectItem): Boolean {
                 put("targetDateByKaveh", project.targetDateByNima)
                 put("totalDays", project.totalEstimatedDays)
             }
-            // Any reply containing "success" counts as accepted. Failures are logged at debug
+            // Only a reply whose "success" flag is true counts as accepted. Failures are logged at debug
             // level and return false.
-            NetworkClient.executeRequest("/api/projects", "POST", payload.toString()).contains("success")
+            NetworkClient.executeRequest("/api/projects", "POST", payload.toString()).jsonFlag("success")
         } catch (e: Exception) {
             Log.d("VelbebexNet", "Send project to server failed: ${e.message}")
             false

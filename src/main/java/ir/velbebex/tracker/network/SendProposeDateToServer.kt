@@ -14,8 +14,8 @@ suspend fun sendProposeDateToServer(projectId: String, proposedDate: String, tot
             put("managerName", managerName)
         }
         val response = NetworkClient.executeRequest("/api/projects/propose-date", "POST", json.toString())
-        // Success means the response body contains the text "success" anywhere; any exception,
+        // Success means the response body has a "success" flag that is true; any exception,
         // including a failed request, returns false instead of propagating.
-        response.contains("success")
+        response.jsonFlag("success")
     } catch (e: Exception) { false }
 }

@@ -20,9 +20,9 @@ suspend fun sendTaskToServer(task: AssignedTask): Boolean = withContext(Dispatch
             // senderUsername carries the same value as requesterUsername.
             put("senderUsername", task.requesterUsername)
         }
-        // The whole body is checked for the text "success"; any exception is logged at debug level
+        // The reply's "success" flag must be true; any exception is logged at debug level
         // and reported as false.
-        NetworkClient.executeRequest("/api/tasks", "POST", json.toString()).contains("success")
+        NetworkClient.executeRequest("/api/tasks", "POST", json.toString()).jsonFlag("success")
     } catch (e: Exception) {
         Log.d("VelbebexNet", "Send task to server failed: ${e.message}")
         false

@@ -12,7 +12,7 @@ suspend fun sendUserToServer(username: String, password: String, fullName: Strin
         // value the server receives.
         val json = JSONObject().apply { put("username", username); put("password", password); put("fullName", fullName); put("department", department); put("role", role.name) }
         val response = NetworkClient.executeRequest("/api/users", "POST", json.toString())
-        response.contains("success")
+        response.jsonFlag("success")
     } catch (e: Exception) {
         Log.e("VelbebexNet", "sendUserToServer error: ${e.message}")
         false

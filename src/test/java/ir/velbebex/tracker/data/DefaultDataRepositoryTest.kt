@@ -89,6 +89,19 @@ class DefaultDataRepositoryTest {
     }
 
     @Test
+    fun newProjectsAndTasksGetDistinctIds() {
+        val requester = repo.getAllUsers().first { it.username == "rahimi" }
+        val ids = (1..20).flatMap {
+            listOf(
+                repo.assignProject("پروژه", "مالی", "finance", 10, "", null, "").id,
+                repo.assignTask("PRJ-01", "اقدام", "", "dev", "عادی", "", "آرمان").id,
+                repo.requestTask("PRJ-01", "درخواست", "", "dev", "عادی", "", requester, "").id
+            )
+        }
+        assertEquals(60, ids.toSet().size)
+    }
+
+    @Test
     fun userWithWorkCannotBeDeleted() {
         assertFalse(repo.canDeleteUser("arman").first)
         assertFalse(repo.canDeleteUser("karimi").first)

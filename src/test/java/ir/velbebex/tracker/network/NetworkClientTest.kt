@@ -1,6 +1,7 @@
 package ir.velbebex.tracker.network
 
 import ir.velbebex.tracker.StubServer
+import ir.velbebex.tracker.data.DefaultDataRepository
 import ir.velbebex.tracker.data.UserRole
 import ir.velbebex.tracker.postedNotifications
 import java.net.ServerSocket
@@ -101,5 +102,21 @@ class NetworkClientTest {
 
         NetworkClient.updateSettings(context, closed, closed, "LOCAL")
         assertTrue(runBlocking { loginOnServer("arman", "1234") }.errorMessage!!.startsWith("خطای اتصال به سرور"))
+    }
+
+    @Test
+    fun sendersTakeARefusalAsFailure() {
+        NetworkClient.updateSettings(context, server.url, closed, "LOCAL")
+        val repo = DefaultDataRepository()
+        val task = repo.assignTask("PRJ-01", "", "", "rahimi", "عادی", "", "آرمان")
+        runBlocking {
+            assertFalse(sendTaskToServer(task))
+            assertTrue(sendTaskToServer(task.copy(title = "بررسی")))
+            assertFalse(sendProjectToServer(repo.assignProject("", "مالی", "finance", 10, "", null, "")))
+            assertFalse(sendProgressToServer("PRJ-X", 50, "", ""))
+            assertFalse(sendCommitmentToServer("PRJ-X", "۱ دی", 10))
+            assertFalse(sendProposeDateToServer("PRJ-X", "۱ دی", 10, "", ""))
+            assertFalse(sendApproveDateToServer("PRJ-X", "۱ دی"))
+        }
     }
 }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
@@ -166,8 +167,9 @@ class MainScreenViewModel(
      * Synchronizes projects, tasks, users, and discussions from the server and saves them to the local database.
      */
     fun syncWithServer(context: Context) {
-        val username = uiState.value.currentUser?.username ?: return
         viewModelScope.launch {
+            // The repository's user, since uiState may not yet show a sign-in made just before.
+            val username = repository.currentUser.first()?.username ?: return@launch
             try {
                 withContext(Dispatchers.IO) { syncWithServer(context, username, this@MainScreenViewModel) }
             } catch (e: Exception) {

@@ -3,10 +3,12 @@ package ir.velbebex.tracker.ui.main
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.viewModelFactory
 import ir.velbebex.tracker.StubServer
 import ir.velbebex.tracker.data.DefaultDataRepository
 import ir.velbebex.tracker.data.UserRole
+import ir.velbebex.tracker.idleMain
 import ir.velbebex.tracker.network.NetworkClient
 import ir.velbebex.tracker.network.testConnectionOperation
 import ir.velbebex.tracker.postedNotifications
@@ -15,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -38,6 +41,8 @@ class MainScreenViewModelTest {
     private val server = StubServer()
     private lateinit var vm: MainScreenViewModel
     private lateinit var collector: Job
+    /** How many coroutines the ViewModel keeps running when it has nothing to do (uiState's sharing). */
+    private var idleJobs = 0
 
     private val state get() = vm.uiState.value
 
@@ -60,13 +65,18 @@ class MainScreenViewModelTest {
             initializer { MainScreenViewModel(DefaultDataRepository(context)) }
         })[MainScreenViewModel::class.java]
         collector = CoroutineScope(Dispatchers.Main).launch { model.uiState.collect {} }
+        idleMain()
+        idleJobs = launched(model)
         return model
     }
 
     private fun signIn(username: String, password: String = "1234") {
         vm.onLogin(context, username, password)
         waitUntil("$username signed in") { state.currentUser?.username == username }
+        waitUntil("the sign-in's sync") { launched(vm) == idleJobs }
     }
+
+    private fun launched(model: MainScreenViewModel) = model.viewModelScope.coroutineContext.job.children.count { it.isActive }
 
     private fun switchUser(username: String) {
         vm.onLogout(context)
@@ -174,7 +184,6 @@ class MainScreenViewModelTest {
     fun requestedTaskIsApprovedOrRejectedWithTheDefaultReason() {
         signIn("rahimi")
         vm.onRequestTaskAndNotify(context, "PRJ-01", "اسکنر جدید", "شرح", "dev", "مهم", "")
-        Thread.sleep(2)
         vm.onRequestTaskAndNotify(context, "PRJ-01", "قفسه اضافه", "شرح", "dev", "عادی", "")
         waitUntil("local requests") { state.assignedTasks.count { it.requesterUsername == "rahimi" } == 2 }
         val (second, first) = state.assignedTasks.filter { it.requesterUsername == "rahimi" }.map { it.id }
@@ -224,6 +233,9 @@ class MainScreenViewModelTest {
         waitUntil("message") { state.userManagementMessage == "خطا: تکمیل کلیه فیلدها الزامی است." }
         assertTrue(vm.onCreateUser("Sara", "pw", "سارا", "مالی", UserRole.MANAGER))
         waitUntil("server's answer") { state.userManagementMessage == "✓ کاربر «سارا» در سرور ثبت شد و آماده ورود است." }
+        server.call("/api/users", JSONObject(mapOf("username" to "nima", "password" to "pw", "fullName" to "نیما", "department" to "مالی", "role" to "MANAGER")))
+        assertTrue(vm.onCreateUser("nima", "pw", "نیما", "مالی", UserRole.MANAGER))
+        waitUntil("server's refusal") { state.userManagementMessage == "⚠️ کاربر به صورت محلی ثبت شد اما ارتباط با سرور برقرار نشد." }
 
         vm.onSubmitEditUserCredentials(state.allUsers.first { it.username == "sara" }, "sara2", "pw2", "")
         waitUntil("edited") { state.allUsers.any { it.username == "sara2" } }
