@@ -18,31 +18,31 @@ suspend fun FlowCollector<MainUiState>.combineMainUiState(array: Array<Any?>) {
     val accounts = array[1] as List<UserAccount>
     val projects = array[2] as List<ProjectItem>
     val tasks = array[3] as List<AssignedTask>
-    val notifications = array[4] as List<DiscussionMessage>
-    val selectedNotification = array[5] as? ActiveDiscussionTarget
-    val isSyncing = array[6] as Boolean
-    val currentTab = array[7] as ActiveTab
+    val discussions = array[4] as List<DiscussionMessage>
+    val activeDiscussion = array[5] as? ActiveDiscussionTarget
+    val isSendingDiscussionMessage = array[6] as Boolean
+    val activeTab = array[7] as ActiveTab
     val dept = array[8] as String
     val domain = array[9] as String
     val query = array[10] as String
-    val selectedProject = array[11] as? ProjectItem
-    val selectedTask = array[12] as? ProjectItem
-    val menuExpanded = array[13] as Boolean
-    val createProjectVisible = array[14] as Boolean
-    val deleteVisible = array[15] as Boolean
-    val createAccountSheet = array[16] as Boolean
-    val createDeptForm = array[17] as Boolean
-    val deptTarget = array[18] as? UserAccount
-    val taskDialog = array[19] as Boolean
-    val requestTitle = array[20] as? String
-    val requestDesc = array[21] as? String
-    val manageTarget = array[22] as? UserAccount
-    val notifySender = array[23] as? AssignedTask
-    val taskProject = array[24] as? ProjectItem
-    val taskDialogTarget = array[25] as? AssignedTask
-    val taskParent = array[26] as? UserAccount
-    val security = array[27] as Boolean
-    val pwdError = array[28] as? String
+    val editingProject = array[11] as? ProjectItem
+    val commitmentProject = array[12] as? ProjectItem
+    val isAssignTaskDialogOpen = array[13] as Boolean
+    val isRequestTaskDialogOpen = array[14] as Boolean
+    val isAssignProjectDialogOpen = array[15] as Boolean
+    val isAddUserDialogOpen = array[16] as Boolean
+    val isManageDomainsDialogOpen = array[17] as Boolean
+    val domainManagingUser = array[18] as? UserAccount
+    val isNetworkSettingsOpen = array[19] as Boolean
+    val userManagementMessage = array[20] as? String
+    val userDeleteBlockedMessage = array[21] as? String
+    val userToDeleteConfirm = array[22] as? UserAccount
+    val taskToReject = array[23] as? AssignedTask
+    val projectToDeleteConfirm = array[24] as? ProjectItem
+    val taskToDeleteConfirm = array[25] as? AssignedTask
+    val userToEditCredentials = array[26] as? UserAccount
+    val isChangeOwnPasswordOpen = array[27] as Boolean
+    val loginError = array[28] as? String
 
     // Null when no one is signed in, so only the account == null branches apply.
     val role = account?.role
@@ -128,8 +128,8 @@ suspend fun FlowCollector<MainUiState>.combineMainUiState(array: Array<Any?>) {
     val averageProgress = if (visibleProjects.isNotEmpty()) {
         // At least 1 so the division never hits zero. Weights 1 and 3 with progress 40 and 80 give
         // (40+240)/4 = 70. Integer division truncates.
-        val tw = visibleProjects.sumOf { it.weight }.coerceAtLeast(1)
-        visibleProjects.sumOf { it.progress * it.weight } / tw
+        val totalWeight = visibleProjects.sumOf { it.weight }.coerceAtLeast(1)
+        visibleProjects.sumOf { it.progress * it.weight } / totalWeight
     } else 0
     // Projects below 25% count as critical whatever their status text says.
     val criticalCount = visibleProjects.count { it.status.contains("بحرانی") || it.progress < 25 }
@@ -152,7 +152,7 @@ suspend fun FlowCollector<MainUiState>.combineMainUiState(array: Array<Any?>) {
         MainUiState(
             account,
             accounts,
-            currentTab,
+            activeTab,
             visibleProjects,
             filteredProjects,
             tasks,
@@ -164,27 +164,27 @@ suspend fun FlowCollector<MainUiState>.combineMainUiState(array: Array<Any?>) {
             domain,
             query,
             summary,
-            selectedProject,
-            selectedTask,
-            menuExpanded,
-            createProjectVisible,
-            deleteVisible,
-            createAccountSheet,
-            createDeptForm,
-            deptTarget,
-            taskDialog,
-            requestTitle,
-            requestDesc,
-            manageTarget,
-            notifySender,
-            taskProject,
-            taskDialogTarget,
-            taskParent,
-            security,
-            pwdError,
-            selectedNotification,
-            notifications,
-            isSyncing
+            editingProject,
+            commitmentProject,
+            isAssignTaskDialogOpen,
+            isRequestTaskDialogOpen,
+            isAssignProjectDialogOpen,
+            isAddUserDialogOpen,
+            isManageDomainsDialogOpen,
+            domainManagingUser,
+            isNetworkSettingsOpen,
+            userManagementMessage,
+            userDeleteBlockedMessage,
+            userToDeleteConfirm,
+            taskToReject,
+            projectToDeleteConfirm,
+            taskToDeleteConfirm,
+            userToEditCredentials,
+            isChangeOwnPasswordOpen,
+            loginError,
+            activeDiscussion,
+            discussions,
+            isSendingDiscussionMessage
         )
     )
 }
