@@ -806,8 +806,8 @@ class MainScreenViewModel(
             _userManagementMessage.value = "✓ کاربر «${user.fullName}» با موفقیت حذف گردید."
             
             viewModelScope.launch {
-                val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-                withContext(Dispatchers.IO) { deleteUserOnServer(user.username, curUserName) }
+                val actorName = uiState.value.currentUser?.fullName ?: "آرش"
+                withContext(Dispatchers.IO) { deleteUserOnServer(user.username, actorName) }
             }
         } else {
             _userManagementMessage.value = "خطا در حذف کاربر."
@@ -850,8 +850,8 @@ class MainScreenViewModel(
         
         // Sync with Server Hub
         viewModelScope.launch {
-            val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "add", cleanDomain, curUserName) }
+            val actorName = uiState.value.currentUser?.fullName ?: "آرش"
+            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "add", cleanDomain, actorName) }
         }
     }
 
@@ -866,8 +866,8 @@ class MainScreenViewModel(
         
         // Sync with Server Hub
         viewModelScope.launch {
-            val curUserName = uiState.value.currentUser?.fullName ?: "آرش"
-            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "remove", cleanDomain, curUserName) }
+            val actorName = uiState.value.currentUser?.fullName ?: "آرش"
+            withContext(Dispatchers.IO) { updateManagerDomainRequest(username, "remove", cleanDomain, actorName) }
         }
     }
 }

@@ -11,10 +11,10 @@ suspend fun syncWithServer(
     val syncResult = syncUserOperation(username, context)
     // A null sync result leaves the repository unchanged.
     syncResult?.let {
-        val ds = it.projects
+        val projects = it.projects
         val tasks = it.tasks
         val users = it.users
         val discussions = it.discussions
-        model.repository.applySyncData(ds, tasks, users, discussions)
+        model.repository.applySyncData(projects, tasks, users, discussions)
     }
 }
