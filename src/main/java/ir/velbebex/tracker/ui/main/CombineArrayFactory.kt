@@ -2,7 +2,7 @@ package ir.velbebex.tracker.ui.main
 
 import kotlinx.coroutines.flow.Flow
 
-// 1) فکتوری آرایه‌ی خام
+// فکتوری آرایه‌ی خام
 class CombineArrayFactory(private val flows: Array<Flow<Any?>>) : () -> Array<Any?> {
     /**
      * Each call returns a fresh array of nulls, one slot per flow.

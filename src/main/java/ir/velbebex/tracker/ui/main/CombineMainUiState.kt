@@ -9,7 +9,7 @@ import ir.velbebex.tracker.data.UserRole
 
 import kotlinx.coroutines.flow.FlowCollector
 
-// 3) ترکیب حالت UI (پشتیبانی از فیلترهای وابسته)
+// ترکیب حالت UI (پشتیبانی از فیلترهای وابسته)
 @Suppress("UNCHECKED_CAST")
 suspend fun FlowCollector<MainUiState>.combineMainUiState(array: Array<Any?>) {
     // Slot indices must match the order of the combined flows. The non-nullable casts throw if a
